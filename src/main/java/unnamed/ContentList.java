@@ -1,0 +1,143 @@
+package unnamed;
+
+import it.evdano.PasswordManager;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class ContentList extends List implements CommandListener {
+
+	public PasswordManager manager;
+
+	private Command deleteConfirmCommand;
+	private Command deleteCancelCommand;
+
+	public ContentList(PasswordManager manager) {
+		super("Secure Content List", List.IMPLICIT);
+		this.manager = manager;
+
+		int numRecords = manager.content.size();
+
+		for (int n = 0; n < numRecords; n++) {
+			PasswordRecord record = (PasswordRecord) manager.content.elementAt(n);
+
+			try {
+				append(record.fields[0],
+						Image.createImage(WalletTemplates.iconPaths[record.extra]));
+			}
+			catch (IOException e) {
+			}
+		}
+
+		this.setCommandListener(this);
+
+		addCommand(PasswordManager.viewCommand);
+		addCommand(PasswordManager.addEntryCommand);
+		addCommand(PasswordManager.deleteCommand);
+		addCommand(PasswordManager.editCommand);
+		addCommand(PasswordManager.changePasswordCommand);
+		addCommand(PasswordManager.exportCommand);
+		addCommand(PasswordManager.importCommand);
+		addCommand(PasswordManager.licenseCommand);
+		addCommand(PasswordManager.aboutCommand);
+		addCommand(PasswordManager.exitCommand);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+
+		manager.resetTerminator();
+
+		if (c == PasswordManager.exitCommand) {
+			manager.bye();
+			return;
+		}
+
+		if (c == PasswordManager.aboutCommand) {
+			manager.about(this);
+			return;
+		}
+
+		if (c == PasswordManager.addEntryCommand) {
+			AddEntryForm newForm = new AddEntryForm(this);
+			return;
+		}
+
+		if (c == PasswordManager.licenseCommand) {
+			LicenseScreen frn = new LicenseScreen(manager);
+			Display.getDisplay(manager).setCurrent(frn);
+			return;
+		}
+		if (c == PasswordManager.exportCommand) {
+			try {
+				manager.exportData();
+			}
+			catch (Exception e) {
+				manager.handleError(e, ContentList.this);
+				return;
+			}
+			return;
+		}
+
+		if (c == PasswordManager.importCommand) {
+			ImportBrowser imp = new ImportBrowser(manager);
+			Display.getDisplay(manager).setCurrent(imp);
+			return;
+		}
+
+		if (c == PasswordManager.changePasswordCommand) {
+			SetPasswordForm sf = new SetPasswordForm(manager, this);
+			Display.getDisplay(manager).setCurrent(sf);
+			return;
+		}
+
+		/* Confirm Delete */
+		if (c == deleteConfirmCommand) {
+			int index = ContentList.this.getSelectedIndex();
+			manager.deleteEntry(index);
+			ContentList.this.delete(index);
+			Display.getDisplay(manager).setCurrent(ContentList.this);
+			return;
+		}
+
+		/* Cancel a delete operation */
+		if (c == deleteCancelCommand) {
+			Display.getDisplay(manager).setCurrent(ContentList.this);
+			return;
+		}
+
+		int index;
+		if ((index = ContentList.this.getSelectedIndex()) >= 0) {
+
+			if (c == PasswordManager.deleteCommand) // Delete
+
+			{
+				deleteConfirmCommand = new Command("Yes", Command.OK, 1);
+				deleteCancelCommand = new Command("No", Command.CANCEL, 2);
+
+				Alert alert = new Alert("Warning!", "Delete?", null, AlertType.CONFIRMATION);
+				alert.setTimeout(Alert.FOREVER);
+				alert.addCommand(deleteConfirmCommand);
+				alert.addCommand(deleteCancelCommand);
+
+				alert.setCommandListener(this);
+				Display.getDisplay(manager).setCurrent(alert, ContentList.this);
+			}
+
+			else if (c == PasswordManager.editCommand) {
+				new EditEntryForm(this, index);
+			}
+
+			else {
+				new EntryDetailForm(this, index);
+			}
+		}
+	}
+}

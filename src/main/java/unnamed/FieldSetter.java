@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface FieldSetter {
+	public void setFieldValue(String value, int index);
+}
