@@ -40,22 +40,22 @@ public final class ContentList extends List implements CommandListener {
 		this.setCommandListener(this);
 
 		addCommand(PasswordManager.viewCommand);
-		addCommand(PasswordManager.addEntryCommand);
+		addCommand(PasswordManager.addCommand);
 		addCommand(PasswordManager.deleteCommand);
-		addCommand(PasswordManager.editCommand);
+		addCommand(PasswordManager.updateCommand);
 		addCommand(PasswordManager.changePasswordCommand);
 		addCommand(PasswordManager.exportCommand);
 		addCommand(PasswordManager.importCommand);
-		addCommand(PasswordManager.licenseCommand);
+		addCommand(PasswordManager.viewLicenseCommand);
 		addCommand(PasswordManager.aboutCommand);
-		addCommand(PasswordManager.exitCommand);
+		addCommand(PasswordManager.quitCommand);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 
 		manager.resetTerminator();
 
-		if (c == PasswordManager.exitCommand) {
+		if (c == PasswordManager.quitCommand) {
 			manager.bye();
 			return;
 		}
@@ -65,12 +65,12 @@ public final class ContentList extends List implements CommandListener {
 			return;
 		}
 
-		if (c == PasswordManager.addEntryCommand) {
+		if (c == PasswordManager.addCommand) {
 			AddEntryForm newForm = new AddEntryForm(this);
 			return;
 		}
 
-		if (c == PasswordManager.licenseCommand) {
+		if (c == PasswordManager.viewLicenseCommand) {
 			LicenseScreen frn = new LicenseScreen(manager);
 			Display.getDisplay(manager).setCurrent(frn);
 			return;
@@ -131,7 +131,7 @@ public final class ContentList extends List implements CommandListener {
 				Display.getDisplay(manager).setCurrent(alert, ContentList.this);
 			}
 
-			else if (c == PasswordManager.editCommand) {
+			else if (c == PasswordManager.updateCommand) {
 				new EditEntryForm(this, index);
 			}
 

@@ -51,7 +51,7 @@ public final class EditEntryForm extends Form implements CommandListener, ItemSt
 		setCommandListener(this);
 		setItemStateListener(this);
 
-		addCommand(PasswordManager.editCommand);
+		addCommand(PasswordManager.updateCommand);
 		addCommand(PasswordManager.backCommand);
 
 		Display.getDisplay(list.manager).setCurrent(this);

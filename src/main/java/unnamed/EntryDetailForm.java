@@ -45,7 +45,7 @@ public final class EntryDetailForm extends Form implements CommandListener {
 
 		this.setCommandListener(this);
 		addCommand(PasswordManager.backCommand);
-		addCommand(PasswordManager.exitCommand);
+		addCommand(PasswordManager.quitCommand);
 		Display.getDisplay(list.manager).setCurrent(this);
 	}
 

@@ -39,8 +39,8 @@ public final class SetPasswordForm extends Form implements CommandListener, Item
 		this.setCommandListener(this);
 		this.setItemStateListener(this);
 
-		addCommand(PasswordManager.okCommand);
-		addCommand((returnScreen == null) ? (PasswordManager.exitCommand)
+		addCommand(PasswordManager.enterCommand);
+		addCommand((returnScreen == null) ? (PasswordManager.quitCommand)
 				: (PasswordManager.backCommand));
 	}
 
@@ -48,7 +48,7 @@ public final class SetPasswordForm extends Form implements CommandListener, Item
 
 		manager.resetTerminator();
 
-		if (c == PasswordManager.exitCommand) {
+		if (c == PasswordManager.quitCommand) {
 			manager.quit();
 			return;
 		}
@@ -57,7 +57,7 @@ public final class SetPasswordForm extends Form implements CommandListener, Item
 			return;
 		}
 
-		if (c == PasswordManager.okCommand) {
+		if (c == PasswordManager.enterCommand) {
 			String pass = passwordField.getString();
 			String conf = confirmField.getString();
 
