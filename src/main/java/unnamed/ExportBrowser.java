@@ -24,7 +24,7 @@ import javax.microedition.lcdui.TextField;
 public final class ExportBrowser extends List implements CommandListener, FileSystemListener, FieldSetter {
     private Image rootIcon, folderIcon, fileIcon;
     private static final String separator = System.getProperty("file.separator") != null ? System.getProperty("file.separator") : "/";
-    private Command openCommand, saveCommand, backCommand;
+    private Command openCommand, saveCommand, backCommand, newDirCommand, renameCommand, deleteCommand;
     private FileConnection currentConnection = null;
     private TaskQueue taskQueue = new TaskQueue();
     private Vector<String> rootList = new Vector<>();
@@ -50,8 +50,14 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
         openCommand = new Command("Open Dir", Command.ITEM, 1);
         saveCommand = new Command("Save", Command.OK, 1);
         backCommand = new Command("Back", Command.BACK, 2);
+        newDirCommand = new Command("New Dir", Command.ITEM, 3);
+        renameCommand = new Command("Rename", Command.ITEM, 4);
+        deleteCommand = new Command("Delete", Command.ITEM, 5);
         addCommand(saveCommand);
         addCommand(backCommand);
+        addCommand(newDirCommand);
+        addCommand(renameCommand);
+        addCommand(deleteCommand);
         setSelectCommand(openCommand);
 
         setCommandListener(this);
@@ -66,6 +72,8 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
 
     @Override
     public final void setFieldValue(String value, int tag) {
+        // back on the browser before the task runs, so that its error alert is not covered
+        passwordManager.getDisplay().setCurrent(this);
         switch (tag) {
             case 1:
                 taskQueue.enqueue(() -> {
@@ -85,8 +93,6 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
                 });
                 break;
         }
-
-        passwordManager.getDisplay().setCurrent(this);
     }
 
     @Override
@@ -100,6 +106,18 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
         } else if (command == openCommand) {
             taskQueue.enqueue(() -> {
                 openSelected();
+            });
+        } else if (command == newDirCommand) {
+            taskQueue.enqueue(() -> {
+                newDirectory();
+            });
+        } else if (command == renameCommand) {
+            taskQueue.enqueue(() -> {
+                promptRename();
+            });
+        } else if (command == deleteCommand) {
+            taskQueue.enqueue(() -> {
+                deleteSelected();
             });
         } else if (command == backCommand) {
             passwordManager.showMainScreen();
