@@ -71,8 +71,9 @@ public class JobsTest {
         while (records.hasNextElement()) {
             int id = records.nextRecordId();
             PasswordRecord record = new PasswordRecord(id, new Rc4(password).decrypt(manager().store.getRecord(id)));
-            assertEquals(id == 1 ? "GLOBAL_PWD" : record.fields[0], record.fields[0]);
-            if (id != 1) {
+            if (id == 1) {
+                assertEquals("GLOBAL_PWD", record.fields[0]);
+            } else {
                 names.add(record.fields[0] + "/" + record.extra);
             }
         }
@@ -130,7 +131,7 @@ public class JobsTest {
         start();
         waitFor(LicenseCanvas.class);
         press("I Agree");
-        SetPasswordForm form = waitFor(SetPasswordForm.class);
+        waitFor(SetPasswordForm.class);
         type("short", "short");
         press("Enter");
         dismiss("The password must be greater than 6 characters");
