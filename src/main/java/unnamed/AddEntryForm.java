@@ -70,6 +70,8 @@ public final class AddEntryForm extends Form
                 for (int i = 0; i < 8; i++)
                     data[i] = fields[i].getString();
                 int slot = owner.manager.addEntry(data, typeChoice.getSelectedIndex());
+                if (slot == -2)
+                    return;
                 try {
                     if (slot == -1)
                         owner.append(fields[0].getString(),

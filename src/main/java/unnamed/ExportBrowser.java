@@ -120,6 +120,7 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
                 deleteSelected();
             });
         } else if (command == backCommand) {
+            FileSystemRegistry.removeFileSystemListener(this);
             passwordManager.showMainScreen();
         }
     }
@@ -145,6 +146,10 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
         while (currentContent.hasMoreElements()) {
             append(((String) currentContent.nextElement()).substring(1), rootIcon); //roots are stored with a separator char"/" at the beginning
         }
+        try {
+            if (currentConnection != null) currentConnection.close();
+        } catch (IOException e) {
+        }
         currentConnection = null;
     }
 
@@ -161,6 +166,7 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
             try {
                 FileConnection file = (FileConnection) Connector.open(currentConnection.getURL() + name, Connector.WRITE);
                 file.mkdir();
+                file.close();
             } catch (IOException e) {
                 passwordManager.showError(e.getMessage(), this);
             }
@@ -197,6 +203,7 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
                     passwordManager.getDisplay().setCurrent(alert, this);
                 } else {
                     passwordManager.showError("File " + file.getName() + " already exists", this);
+                    file.close();
                 }
             } catch (Exception e) {
                 passwordManager.showError(e.getMessage(), this);
@@ -241,6 +248,7 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
                         } else {
                             passwordManager.showError("File " + file.getName() + " does not exists", this);
                         }
+                        file.close();
                     } catch (IOException e) {
                         passwordManager.showError(e.getMessage(), this);
                     } catch (SecurityException e) {
@@ -289,6 +297,7 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
                         } else {
                             passwordManager.showError("File " + file.getName() + " does not exists", this);
                         }
+                        file.close();
                     } catch (IOException e) {
                         passwordManager.showError(e.getMessage(), this);
                     } catch (SecurityException e) {

@@ -66,6 +66,7 @@ public final class ImportBrowser extends List implements CommandListener, FileSy
                 openSelected();
             });
         } else if (command == backCommand) {
+            FileSystemRegistry.removeFileSystemListener(this);
             passwordManager.showMainScreen();
         }
     }
@@ -90,6 +91,10 @@ public final class ImportBrowser extends List implements CommandListener, FileSy
 
         while (currentContent.hasMoreElements()) {
             append(((String) currentContent.nextElement()).substring(1), rootIcon); //roots are stored with a separator char"/" at the beginning
+        }
+        try {
+            if (currentConnection != null) currentConnection.close();
+        } catch (IOException e) {
         }
         currentConnection = null;
     }
@@ -185,6 +190,7 @@ public final class ImportBrowser extends List implements CommandListener, FileSy
     public final void setFieldValue(String value, int tag) {
         try {
             passwordManager.importData(selectedPath, value);
+            FileSystemRegistry.removeFileSystemListener(this);
             passwordManager.showMainScreen();
         } catch (Exception e) {
             passwordManager.handleError(e, this);

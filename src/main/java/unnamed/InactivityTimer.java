@@ -3,7 +3,7 @@ package unnamed;
 import it.evdano.PasswordManager;
 
 public final class InactivityTimer extends Thread {
-   public static long lastActivity;
+   public static volatile long lastActivity;
    private     PasswordManager manager;
    
    public InactivityTimer(PasswordManager man) {

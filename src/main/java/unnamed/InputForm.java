@@ -25,10 +25,10 @@ public final class InputForm extends Form
         this.returnScreen = returnScreen;
         this.tag = tag;
 
-        input = new TextField("Input", "", 32,
+        input = new TextField("Input", "", 256,
                 consraints);
         okCommand = new Command("OK", Command.OK, 1);
-        cancelCommand = new Command("Cancel", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
         append(input);
 

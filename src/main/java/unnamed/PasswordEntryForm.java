@@ -32,7 +32,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 		this.manager = manager;
 		this.encryptedData = encryptedData;
 
-		passwordField = new TextField("Global Password?", null, 32, TextField.PASSWORD);
+		passwordField = new TextField("Global Password?", null, 256, TextField.PASSWORD);
 		append(passwordField);
 
 		this.setCommandListener(this);

@@ -80,7 +80,7 @@ public final class SetPasswordForm extends Form implements CommandListener, Item
 			}
 			else {
 				manager.reencryptAll(pass);
-				Alert alert = new Alert("Warning!", "Password changed.", null, AlertType.ERROR);
+				Alert alert = new Alert("Warning!", "Password changed.", null, AlertType.INFO);
 				alert.setTimeout(1000 * 3);
 				Display.getDisplay(manager).setCurrent(alert, returnScreen);
 			}

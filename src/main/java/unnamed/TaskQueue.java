@@ -31,7 +31,7 @@ public final class TaskQueue
 
             synchronized (this) {
                 try {
-                    wait();
+                    if (tasks.isEmpty()) wait();
                 } catch (InterruptedException ex) {
                 }
             }

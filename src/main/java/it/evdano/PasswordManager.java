@@ -118,7 +118,7 @@ public class PasswordManager extends MIDlet {
          return insertSorted(pwdRec);
       }catch( Exception ex ) {
          reportError(ex);
-         return -1;
+         return -2; //-1 e' l'aggiunta in coda
       }
    }
    
@@ -228,45 +228,57 @@ public class PasswordManager extends MIDlet {
       Rc4 coder = new Rc4(pwd);
       FileConnection conn = (FileConnection)Connector.open(filename,Connector.READ);
       DataInputStream dis = conn.openDataInputStream();
-      long mrkr = dis.readInt();
-      if( mrkr!=CMRKR ) {
-         throw new Exception("Invalid or Corrupted File");
-      }
-      //lettura e decriptazione stringa di controllo
-      int len = dis.readInt();
-      byte[] b = new byte[len];
-      int readed = dis.read(b);
-      if( readed!=len ) {
-         throw new Exception("Invalid or Corrupted File");
-      }
-      String ins = new String(coder.decrypt(b));
-      if( !ins.equals("THIS IS A HACK PROOF PWD MANAGER FILE") ) {
-         throw new Exception("Invalid Password");
-      }
-      int elems = dis.readInt();
-      for(int i=0;i<elems;i++) {
-         //esegui la lettura con controllo di errore
-         len = dis.readInt();
-         byte[] en = new byte[len];
-         readed=dis.read(en);
+      try {
+         long mrkr = dis.readInt();
+         if( mrkr!=CMRKR ) {
+            throw new Exception("Invalid or Corrupted File");
+         }
+         //lettura e decriptazione stringa di controllo
+         int len = dis.readInt();
+         byte[] b = new byte[len];
+         int readed = readBlock(dis,b);
          if( readed!=len ) {
             throw new Exception("Invalid or Corrupted File");
          }
-         PasswordRecord pwdRec = new PasswordRecord(-1,coder.decrypt(en));
+         String ins = new String(coder.decrypt(b));
+         if( !ins.equals("THIS IS A HACK PROOF PWD MANAGER FILE") ) {
+            throw new Exception("Invalid Password");
+         }
+         int elems = dis.readInt();
+         for(int i=0;i<elems;i++) {
+            //esegui la lettura con controllo di errore
+            len = dis.readInt();
+            byte[] en = new byte[len];
+            readed=readBlock(dis,en);
+            if( readed!=len ) {
+               throw new Exception("Invalid or Corrupted File");
+            }
+            PasswordRecord pwdRec = new PasswordRecord(-1,coder.decrypt(en));
          
-         //2 serializza record
-         byte[] unencr = pwdRec.serialize();
-         //3 encripta dati per la memorizzazione
-         byte[] data   = this.coder.encrypt(unencr);
-         //4 memorizza nel record store
-         pwdRec.slot = store.addRecord(data,0,data.length);
+            //2 serializza record
+            byte[] unencr = pwdRec.serialize();
+            //3 encripta dati per la memorizzazione
+            byte[] data   = this.coder.encrypt(unencr);
+            //4 memorizza nel record store
+            pwdRec.slot = store.addRecord(data,0,data.length);
          
-         //5 ricostruisci lo stato
-         insertSorted(pwdRec);         
+            //5 ricostruisci lo stato
+            insertSorted(pwdRec);         
+         }
+      }finally {
+         dis.close();
+         conn.close();
       }
-      dis.close();
-      conn.close();
       showMainScreen();
+   }
+   
+   //legge tutto il blocco: una sola read puo' restituire meno byte
+   private static int readBlock(DataInputStream dis,byte[] b) throws IOException {
+      int readed = 0, n;
+      while( readed<b.length && (n=dis.read(b,readed,b.length-readed))>0 ) {
+         readed+=n;
+      }
+      return readed;
    }
    
    public void showError(String msg,Displayable displayable) {

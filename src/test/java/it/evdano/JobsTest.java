@@ -39,6 +39,8 @@ import unnamed.SplashCanvas2;
 /** One test for each job of ../shared/JOBS.md, then the rules those jobs rest on. */
 public class JobsTest {
     private static final String PASSWORD = "secret1";
+    /** Longer than 32 characters: the fields that ask it take what Set Global Password takes. */
+    private static final String LONG_PASSWORD = "changed1changed1changed1changed1changed1";
 
     @After
     public void tearDown() throws Exception {
@@ -297,11 +299,11 @@ public class JobsTest {
         type("short", "short");
         press("Enter");
         dismiss("The password must be greater than 6 characters");
-        type("changed1", "changed1");
+        type(LONG_PASSWORD, LONG_PASSWORD);
         press("Enter");
         alert("Password changed.");
-        assertEquals(Arrays.asList("Visa/0"), stored("changed1"));
-        restartAndLogIn("changed1");
+        assertEquals(Arrays.asList("Visa/0"), stored(LONG_PASSWORD));
+        restartAndLogIn(LONG_PASSWORD);
         assertArrayEquals(new String[] {"Visa"}, listed());
     }
 
@@ -389,7 +391,7 @@ public class JobsTest {
 
     @Test
     public void importAddsTheEntriesOfAnExportUnderTheCurrentPassword() throws Exception {
-        firstRun(PASSWORD);
+        firstRun(LONG_PASSWORD);
         add(0, "Visa");
         press("Export Data File");
         waitFor(ExportBrowser.class);
@@ -407,7 +409,7 @@ public class JobsTest {
         waitFor(ImportBrowser.class);
         press("Back");
         waitFor(ContentList.class);
-        importFile(PASSWORD);
+        importFile(LONG_PASSWORD);
         until(() -> listing("Visa", "Site"));
         assertArrayEquals(new String[] {"Visa", "Site"}, listed());
         assertEquals(Arrays.asList("Site/5", "Visa/0"), stored("newpass1"));
