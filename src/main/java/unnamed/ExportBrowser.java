@@ -190,19 +190,24 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
         if (currentConnection != null) {
             try {
                 FileConnection file = (FileConnection) Connector.open(currentConnection.getURL() + name, Connector.READ_WRITE);
-                if (!file.exists()) {
-                    file.create();  // create the file
-                    DataOutputStream os = file.openDataOutputStream();
+                try {
+                    if (!file.exists()) {
+                        file.create();  // create the file
+                        DataOutputStream os = file.openDataOutputStream();
 
-                    os.write(data);
-                    os.close();
-                    file.close();
-                    Alert alert = new Alert("WARNING!", "Data file created. Use the current Global Password to import the file.", null, AlertType.ERROR);
-                    alert.setTimeout(Alert.FOREVER);
+                        try {
+                            os.write(data);
+                        } finally {
+                            os.close();
+                        }
+                        Alert alert = new Alert("WARNING!", "Data file created. Use the current Global Password to import the file.", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
 
-                    passwordManager.getDisplay().setCurrent(alert, this);
-                } else {
-                    passwordManager.showError("File " + file.getName() + " already exists", this);
+                        passwordManager.getDisplay().setCurrent(alert, this);
+                    } else {
+                        passwordManager.showError("File " + file.getName() + " already exists", this);
+                    }
+                } finally {
                     file.close();
                 }
             } catch (Exception e) {
