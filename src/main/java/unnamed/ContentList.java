@@ -31,7 +31,7 @@ public final class ContentList extends List implements CommandListener {
 
 			try {
 				append(record.fields[0],
-						Image.createImage(WalletTemplates.iconPaths[record.extra]));
+						Image.createImage(WalletTemplates.iconPaths[record.type]));
 			}
 			catch (IOException e) {
 			}

@@ -38,12 +38,12 @@ public final class EditEntryForm extends Form implements CommandListener, ItemSt
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		typeChoice.setSelectedIndex(record.extra, true);
+		typeChoice.setSelectedIndex(record.type, true);
 		append(typeChoice);
 
 		fields = new TextField[8];
 		for (int n = 0; n < 8; n++) {
-			fields[n] = new TextField(WalletTemplates.fieldLabels[record.extra][n],
+			fields[n] = new TextField(WalletTemplates.fieldLabels[record.type][n],
 					record.fields[n], 256, TextField.ANY);
 			append(fields[n]);
 		}

@@ -25,7 +25,7 @@ public final class EntryDetailForm extends Form implements CommandListener {
 
 		/* add image */
 		try {
-			append(Image.createImage(WalletTemplates.iconPaths[record.extra]));
+			append(Image.createImage(WalletTemplates.iconPaths[record.type]));
 		}
 		catch (IOException e) {
 		}
@@ -38,7 +38,7 @@ public final class EntryDetailForm extends Form implements CommandListener {
 				continue;
 			}
 
-			fieldItems[n] = new StringItem(WalletTemplates.fieldLabels[record.extra][n],
+			fieldItems[n] = new StringItem(WalletTemplates.fieldLabels[record.type][n],
 					record.fields[n]);
 			append(fieldItems[n]);
 		}

@@ -3,16 +3,16 @@ package unnamed;
 public final class PasswordRecord {
     public String fields[];
     public int
-            extra,
+            type,
             slot;
 
     public PasswordRecord() {
         this.fields = new String[8];
     }
 
-    public PasswordRecord(String fields[], int extra) {
+    public PasswordRecord(String fields[], int type) {
         this.fields = fields;
-        this.extra = extra;
+        this.type = type;
     }
 
     public final byte[] serialize() throws java.io.IOException {
@@ -24,7 +24,7 @@ public final class PasswordRecord {
             if (fields[i] != null) d.writeUTF(fields[i]);
             else d.writeUTF("");
         }
-        d.writeInt(extra);
+        d.writeInt(type);
         d.close();
         b.close();
         return b.toByteArray();
@@ -38,7 +38,7 @@ public final class PasswordRecord {
                 new java.io.DataInputStream(b);
         for (int i = 0; i < 8; i++)
             fields[i] = d.readUTF();
-        extra = d.readInt();
+        type = d.readInt();
         d.close();
         b.close();
     }

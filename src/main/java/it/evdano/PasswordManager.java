@@ -126,7 +126,7 @@ public class PasswordManager extends MIDlet {
       try {
          PasswordRecord pwdRec = (PasswordRecord)content.elementAt(idx);
          pwdRec.fields=fields;
-         pwdRec.extra=type;
+         pwdRec.type=type;
          byte[] unencr = pwdRec.serialize();
          byte[] data   = coder.encrypt(unencr);
          store.setRecord(pwdRec.slot,data,0,data.length);
@@ -358,12 +358,12 @@ public class PasswordManager extends MIDlet {
          String rcdStr = prd.fields[0].toUpperCase();
          String add    = rcd.fields[0].toUpperCase();
          //ordina prima per tipo e poi per codice
-         if( prd.extra==rcd.extra ) {
+         if( prd.type==rcd.type ) {
             if( rcdStr.compareTo(add)>0 ) {
                content.insertElementAt(rcd,i);
                return i;
             }
-         }else if( prd.extra>rcd.extra ) {
+         }else if( prd.type>rcd.type ) {
             content.insertElementAt(rcd,i);
             return i;
          }

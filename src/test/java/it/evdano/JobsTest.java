@@ -76,7 +76,7 @@ public class JobsTest {
             if (id == 1) {
                 assertEquals("GLOBAL_PWD", record.fields[0]);
             } else {
-                names.add(record.fields[0] + "/" + record.extra);
+                names.add(record.fields[0] + "/" + record.type);
             }
         }
         java.util.Collections.sort(names);
