@@ -32,7 +32,7 @@ import unnamed.SplashCanvas2;
 
 public class PasswordManager extends MIDlet {
    public final static boolean TRIAL       = false;
-   public final static Command quitCommand = new Command("Quit",7,10);
+   public final static Command quitCommand = new Command("Quit",Command.EXIT,10);
    public final static Command enterCommand = new Command("Enter", Command.OK, 1);
    public final static Command backCommand = new Command("Back", Command.BACK, 2);
    public final static Command viewCommand = new Command("View",Command.ITEM,4);
@@ -177,8 +177,8 @@ public class PasswordManager extends MIDlet {
             String[] fields = new String[8];
             fields[0]="GLOBAL_PWD";
             fields[1]=password;
-            PasswordRecord pror = new PasswordRecord(fields,0);
-            byte[] data = pror.serialize();
+            PasswordRecord masterRec = new PasswordRecord(fields,0);
+            byte[] data = masterRec.serialize();
             byte[] enc  = coder.encrypt(data);
             store.setRecord(1,enc,0,enc.length);
          }
@@ -195,14 +195,14 @@ public class PasswordManager extends MIDlet {
       }
    }
    
-   private final static int CMRKR = 0x50574D47;
+   private final static int FILE_MARKER = 0x50574D47;
    
    public final void exportData() throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(CMRKR);
-      String cpr = "THIS IS A HACK PROOF PWD MANAGER FILE";
-      byte[] ins = cpr.getBytes();
+      dos.writeInt(FILE_MARKER);
+      String check = "THIS IS A HACK PROOF PWD MANAGER FILE";
+      byte[] ins = check.getBytes();
       byte[] enc = coder.encrypt(ins);
       dos.writeInt(enc.length);
       dos.write(enc);
@@ -225,12 +225,12 @@ public class PasswordManager extends MIDlet {
    }
    
    public final void importData(String filename,String pwd) throws Exception {
-      Rc4 coder = new Rc4(pwd);
+      Rc4 fileCoder = new Rc4(pwd);
       FileConnection conn = (FileConnection)Connector.open(filename,Connector.READ);
       DataInputStream dis = conn.openDataInputStream();
       try {
-         long mrkr = dis.readInt();
-         if( mrkr!=CMRKR ) {
+         long marker = dis.readInt();
+         if( marker!=FILE_MARKER ) {
             throw new Exception("Invalid or Corrupted File");
          }
          //lettura e decriptazione stringa di controllo
@@ -240,7 +240,7 @@ public class PasswordManager extends MIDlet {
          if( readed!=len ) {
             throw new Exception("Invalid or Corrupted File");
          }
-         String ins = new String(coder.decrypt(b));
+         String ins = new String(fileCoder.decrypt(b));
          if( !ins.equals("THIS IS A HACK PROOF PWD MANAGER FILE") ) {
             throw new Exception("Invalid Password");
          }
@@ -253,12 +253,12 @@ public class PasswordManager extends MIDlet {
             if( readed!=len ) {
                throw new Exception("Invalid or Corrupted File");
             }
-            PasswordRecord pwdRec = new PasswordRecord(-1,coder.decrypt(en));
+            PasswordRecord pwdRec = new PasswordRecord(-1,fileCoder.decrypt(en));
          
             //2 serializza record
             byte[] unencr = pwdRec.serialize();
             //3 encripta dati per la memorizzazione
-            byte[] data   = this.coder.encrypt(unencr);
+            byte[] data   = coder.encrypt(unencr);
             //4 memorizza nel record store
             pwdRec.slot = store.addRecord(data,0,data.length);
          
