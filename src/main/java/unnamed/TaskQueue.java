@@ -11,7 +11,7 @@ public final class TaskQueue
         new Thread(this).start();
     }
 
-    public final void enqueue(Saveable task) {
+    public final void enqueue(Task task) {
         tasks.addElement(task);
 
         synchronized (this) {
@@ -23,7 +23,7 @@ public final class TaskQueue
         while (run) {
             while (tasks.size() > 0) {
                 try {
-                    ((Saveable) tasks.firstElement()).save();
+                    ((Task) tasks.firstElement()).run();
                 } catch (Exception e) {
                 }
                 tasks.removeElementAt(0);
