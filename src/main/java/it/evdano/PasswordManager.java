@@ -20,6 +20,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.AboutCanvas;
+import unnamed.ByeCanvas;
 import unnamed.ContentList;
 import unnamed.ExportBrowser;
 import unnamed.InactivityTimer;
@@ -28,7 +29,6 @@ import unnamed.PasswordEntryForm;
 import unnamed.PasswordRecord;
 import unnamed.Rc4;
 import unnamed.SplashCanvas;
-import unnamed.SplashCanvas2;
 
 public class PasswordManager extends MIDlet {
    public final static boolean TRIAL       = false;
@@ -313,7 +313,7 @@ public class PasswordManager extends MIDlet {
    }
 
    public void bye() { 
-      getDisplay().setCurrent(new SplashCanvas2(this));
+      getDisplay().setCurrent(new ByeCanvas(this));
    }
  
    public void about(Displayable next) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import unnamed.AboutCanvas;
 import unnamed.AddEntryForm;
+import unnamed.ByeCanvas;
 import unnamed.ContentList;
 import unnamed.EditEntryForm;
 import unnamed.EntryDetailForm;
@@ -34,7 +35,6 @@ import unnamed.PasswordRecord;
 import unnamed.Rc4;
 import unnamed.SetPasswordForm;
 import unnamed.SplashCanvas;
-import unnamed.SplashCanvas2;
 
 /** One test for each job of ../shared/JOBS.md, then the rules those jobs rest on. */
 public class JobsTest {
@@ -448,7 +448,7 @@ public class JobsTest {
     public void quitSaysGoodbyeThenEnds() throws Exception {
         firstRun(PASSWORD);
         press("Quit");
-        waitFor(SplashCanvas2.class);
+        waitFor(ByeCanvas.class);
         assertFalse(ended());
         for (int i = 0; i < 100 && !ended(); i++) {
             Thread.sleep(50);

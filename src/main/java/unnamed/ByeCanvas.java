@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class SplashCanvas2 extends Canvas
+public final class ByeCanvas extends Canvas
         implements Runnable {
     public PasswordManager manager;
 
-    public SplashCanvas2(PasswordManager manager) {
+    public ByeCanvas(PasswordManager manager) {
         this.manager = manager;
         new Thread(this).start();
     }
