@@ -80,7 +80,7 @@ public final class ContentList extends List implements CommandListener {
 				manager.exportData();
 			}
 			catch (Exception e) {
-				manager.handleError(e, ContentList.this);
+				manager.handleError(e, this);
 				return;
 			}
 			return;
@@ -100,21 +100,21 @@ public final class ContentList extends List implements CommandListener {
 
 		/* Confirm Delete */
 		if (c == deleteConfirmCommand) {
-			int index = ContentList.this.getSelectedIndex();
+			int index = getSelectedIndex();
 			manager.deleteEntry(index);
-			ContentList.this.delete(index);
-			Display.getDisplay(manager).setCurrent(ContentList.this);
+			delete(index);
+			Display.getDisplay(manager).setCurrent(this);
 			return;
 		}
 
 		/* Cancel a delete operation */
 		if (c == deleteCancelCommand) {
-			Display.getDisplay(manager).setCurrent(ContentList.this);
+			Display.getDisplay(manager).setCurrent(this);
 			return;
 		}
 
 		int index;
-		if ((index = ContentList.this.getSelectedIndex()) >= 0) {
+		if ((index = getSelectedIndex()) >= 0) {
 
 			if (c == PasswordManager.deleteCommand) // Delete
 
@@ -128,7 +128,7 @@ public final class ContentList extends List implements CommandListener {
 				alert.addCommand(deleteCancelCommand);
 
 				alert.setCommandListener(this);
-				Display.getDisplay(manager).setCurrent(alert, ContentList.this);
+				Display.getDisplay(manager).setCurrent(alert, this);
 			}
 
 			else if (c == PasswordManager.updateCommand) {

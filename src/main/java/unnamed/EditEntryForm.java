@@ -68,7 +68,7 @@ public final class EditEntryForm extends Form implements CommandListener, ItemSt
 
 		// check input validity
 		if (fields[0].getString().length() == 0) {
-			list.manager.showError("Description must be not-empty", EditEntryForm.this);
+			list.manager.showError("Description must be not-empty", this);
 			return;
 		}
 

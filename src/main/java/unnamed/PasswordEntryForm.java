@@ -76,7 +76,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 				++failCount;
 				Alert alert = new Alert("Error", "Invalid Password", null, AlertType.ERROR);
 				alert.setTimeout(1000 * 3 * failCount);
-				Display.getDisplay(manager).setCurrent(alert, PasswordEntryForm.this);
+				Display.getDisplay(manager).setCurrent(alert, this);
 				addCommand(enterCommand);
 				addCommand(quitCommand);
 				addCommand(resetCommand);
@@ -88,7 +88,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 				++failCount;
 				Alert alert = new Alert("Error", "Invalid Password", null, AlertType.ERROR);
 				alert.setTimeout(1000 * 3 * failCount);
-				Display.getDisplay(manager).setCurrent(alert, PasswordEntryForm.this);
+				Display.getDisplay(manager).setCurrent(alert, this);
 				addCommand(enterCommand);
 				addCommand(quitCommand);
 				addCommand(resetCommand);
@@ -117,7 +117,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 			alert.addCommand(noCommand);
 			alert.setCommandListener(this);
 
-			Display.getDisplay(manager).setCurrent(alert, PasswordEntryForm.this);
+			Display.getDisplay(manager).setCurrent(alert, this);
 		}
 
 		else if (c == confirmResetCommand) {
@@ -132,7 +132,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 			alert.addCommand(noCommand);
 			alert.setCommandListener(this);
 
-			Display.getDisplay(manager).setCurrent(alert, PasswordEntryForm.this);
+			Display.getDisplay(manager).setCurrent(alert, this);
 		}
 
 		else if (c == confirmDeleteCommand) {
@@ -146,7 +146,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 		}
 
 		else if (c == noCommand) {
-			Display.getDisplay(manager).setCurrent(PasswordEntryForm.this);
+			Display.getDisplay(manager).setCurrent(this);
 		}
 	}
 

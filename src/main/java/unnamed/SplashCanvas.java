@@ -23,14 +23,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 
-		Thread t = new Thread(SplashCanvas.this);
+		Thread t = new Thread(this);
 		t.start();
 	}
 
 	public final void run() {
-		synchronized (SplashCanvas.this) {
+		synchronized (this) {
 			try {
-				SplashCanvas.this.wait(4000);
+				wait(4000);
 			}
 			catch (InterruptedException e) {
 			}
