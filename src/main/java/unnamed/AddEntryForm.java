@@ -42,7 +42,7 @@ public final class AddEntryForm extends Form
             for (int i = 0; i < fields.length; i++) {
                 fields[i] =
                         new TextField(WalletTemplates.fieldLabels[0][i], "", 256,
-                                0);
+                                TextField.ANY);
                 append(fields[i]);
             }
         }

@@ -66,13 +66,12 @@ public final class ContentList extends List implements CommandListener {
 		}
 
 		if (c == PasswordManager.addCommand) {
-			AddEntryForm newForm = new AddEntryForm(this);
+			new AddEntryForm(this);
 			return;
 		}
 
 		if (c == PasswordManager.viewLicenseCommand) {
-			LicenseScreen frn = new LicenseScreen(manager);
-			Display.getDisplay(manager).setCurrent(frn);
+			Display.getDisplay(manager).setCurrent(new LicenseScreen(manager));
 			return;
 		}
 		if (c == PasswordManager.exportCommand) {
@@ -87,14 +86,12 @@ public final class ContentList extends List implements CommandListener {
 		}
 
 		if (c == PasswordManager.importCommand) {
-			ImportBrowser imp = new ImportBrowser(manager);
-			Display.getDisplay(manager).setCurrent(imp);
+			Display.getDisplay(manager).setCurrent(new ImportBrowser(manager));
 			return;
 		}
 
 		if (c == PasswordManager.changePasswordCommand) {
-			SetPasswordForm sf = new SetPasswordForm(manager, this);
-			Display.getDisplay(manager).setCurrent(sf);
+			Display.getDisplay(manager).setCurrent(new SetPasswordForm(manager, this));
 			return;
 		}
 

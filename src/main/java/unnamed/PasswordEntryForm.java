@@ -99,8 +99,7 @@ public final class PasswordEntryForm extends Form implements CommandListener, It
 			manager.loadEntries();
 
 			/* Switch to a list */
-			ContentList onlyOnePasswordList = new ContentList(manager);
-			Display.getDisplay(manager).setCurrent(onlyOnePasswordList);
+			Display.getDisplay(manager).setCurrent(new ContentList(manager));
 
 			addCommand(enterCommand);
 			addCommand(quitCommand);
