@@ -227,7 +227,7 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
         try { //obtain the root list and populate with results
             rootContent = FileSystemRegistry.listRoots();
             while (rootContent.hasMoreElements()) {
-                rootList.addElement(new StringBuffer().append(separator).append(rootContent.nextElement()).toString());
+                rootList.addElement(separator + rootContent.nextElement());
             }
         } catch (Throwable t) {
             passwordManager.showError(t.getMessage(), this);
@@ -383,9 +383,9 @@ public final class ExportBrowser extends List implements CommandListener, FileSy
         }
     }
 
-    private void showInputForm(String method, String value, int keyType) {
-        InputForm inputForm = new InputForm(passwordManager, this, keyType, TextField.ANY);
-        inputForm.setPrompt(method, value);
+    private void showInputForm(String prompt, String value, int tag) {
+        InputForm inputForm = new InputForm(passwordManager, this, tag, TextField.ANY);
+        inputForm.setPrompt(prompt, value);
         inputForm.listener = this;
         passwordManager.getDisplay().setCurrent(inputForm);
     }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface FieldSetter {
-	public void setFieldValue(String value, int index);
+	public void setFieldValue(String value, int tag);
 }

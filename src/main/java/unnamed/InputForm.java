@@ -19,14 +19,14 @@ public final class InputForm extends Form
     private PasswordManager manager;
 
     public InputForm(PasswordManager manager,
-                     Displayable returnScreen, int tag, int consraints) {
+                     Displayable returnScreen, int tag, int constraints) {
         super("Input");
         this.manager = manager;
         this.returnScreen = returnScreen;
         this.tag = tag;
 
         input = new TextField("Input", "", 256,
-                consraints);
+                constraints);
         okCommand = new Command("OK", Command.OK, 1);
         cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
