@@ -35,9 +35,9 @@ public final class AboutCanvas extends Canvas implements CommandListener {
         g.setColor(0x000000);
 
         int lineHeight = font.getHeight();
-        int textLength = 7;
+        int lineCount = 7;
 
-        y = (height - (textLength * (lineHeight + 6))) / 2;
+        y = (height - (lineCount * (lineHeight + 6))) / 2;
 
         g.drawString("Hack Proof Password Manager", width / 2, y, Graphics.BASELINE | Graphics.HCENTER);
         y += lineHeight + 6;

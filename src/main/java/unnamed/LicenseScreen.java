@@ -18,7 +18,7 @@ public final class LicenseScreen extends Canvas implements CommandListener {
    private Command exitCommand;
    private PasswordManager app;
    private Vector lines;
-   private int maxY,bottomOffset;
+   private int scrollOffset,bottomOffset;
    private int lastY;
    private Image downArrow,upArrow;
    
@@ -95,11 +95,11 @@ public final class LicenseScreen extends Canvas implements CommandListener {
    }
    
    private void scroll(int offY) {
-      maxY += offY;
-      if( maxY<0 ) {
-         maxY=0;
-      }else if( maxY > bottomOffset - getHeight() ) {
-         maxY=bottomOffset - getHeight();
+      scrollOffset += offY;
+      if( scrollOffset<0 ) {
+         scrollOffset=0;
+      }else if( scrollOffset > bottomOffset - getHeight() ) {
+         scrollOffset=bottomOffset - getHeight();
       }
       repaint();
    }
@@ -158,8 +158,8 @@ public final class LicenseScreen extends Canvas implements CommandListener {
          lines.addElement(last);
       }
       int fontHeight  = f.getHeight() + 3;
-      int depth       = 20 - maxY;
-      if( maxY>0 ) {
+      int depth       = 20 - scrollOffset;
+      if( scrollOffset>0 ) {
          g.drawImage(upArrow,w/2,0,Graphics.TOP|Graphics.HCENTER);
       }
       int maxLines=lines.size();
